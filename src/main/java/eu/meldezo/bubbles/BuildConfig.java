@@ -1,0 +1,5 @@
+package eu.meldezo.bubbles;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}
