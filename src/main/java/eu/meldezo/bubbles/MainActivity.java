@@ -67,7 +67,6 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 		news = (ScrollTextView)findViewById(R.id.scrolltext);
 		news.setTextColor(Color.BLACK);
-		getNews();
 		
 		
 		
@@ -84,7 +83,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onResume(){
-		// onResume also runs after onCreate, so a fresh start fetches the news twice.
+		// onResume also runs after onCreate, so this one call fetches the news on a fresh start too.
 		getNews();
 		super.onResume();
 	}
@@ -125,7 +124,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 					is.close();
 					res=sb.toString();
 				}catch(Exception e){
-					error += "Couldn't load news. Try again later.";
+					error = "Couldn't load news. Try again later.";
 				}
 
 				handler.post(new Runnable(){
