@@ -3,6 +3,7 @@ package eu.meldezo.bubbles;
 import static eu.meldezo.bubbles.TestSupport.open;
 import static eu.meldezo.bubbles.TestSupport.openNext;
 import static eu.meldezo.bubbles.TestSupport.returnResult;
+import static eu.meldezo.bubbles.TestSupport.started;
 import static eu.meldezo.bubbles.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,25 +55,25 @@ public class MainMenuTest {
 	public void playShowsTipsWhosePlayStartsTheGame() {
 		MainActivity menu = launch();
 		menu.findViewById(R.id.play).performClick();
-		IntentForResult request = shadowOf(menu).getNextStartedActivityForResult();
+		IntentForResult request = started(menu);
 		assertEquals(1, request.requestCode);
-		TipActivity tips = openNext(menu, TipActivity.class);
+		TipActivity tips = open(TipActivity.class, request.intent);
 
 		tips.findViewById(R.id.play).performClick();
 		returnResult(menu, request, tips);
-		assertEquals(GameActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(GameActivity.class.getName(), started(menu).intent.getComponent().getClassName());
 	}
 
 	@Test
 	public void backOnTipsLeavesTheMenu() {
 		MainActivity menu = launch();
 		menu.findViewById(R.id.play).performClick();
-		IntentForResult request = shadowOf(menu).getNextStartedActivityForResult();
-		TipActivity tips = openNext(menu, TipActivity.class);
+		IntentForResult request = started(menu);
+		TipActivity tips = open(TipActivity.class, request.intent);
 
 		tips.onBackPressed();
 		returnResult(menu, request, tips);
-		assertNull(shadowOf(menu).getNextStartedActivity());
+		assertNull(started(menu));
 	}
 
 	@Test
@@ -90,7 +91,7 @@ public class MainMenuTest {
 		assertEquals("false", Files.readAllLines(config).get(3));
 
 		menu.findViewById(R.id.play).performClick();
-		assertEquals(GameActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(GameActivity.class.getName(), started(menu).intent.getComponent().getClassName());
 	}
 
 	@Test

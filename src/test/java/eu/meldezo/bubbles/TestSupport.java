@@ -55,9 +55,15 @@ final class TestSupport {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** The next screen that an activity started, opened. */
+	/** The next screen started, with its request code (-1 for none); null when none was. */
+	static IntentForResult started(Activity from) {
+		shadowOf(from).getNextStartedActivity();   // the same start, kept in a second list
+		return shadowOf(from).getNextStartedActivityForResult();
+	}
+
+	/** The next screen started, opened. */
 	static <T extends Activity> T openNext(Activity from, Class<T> type) {
-		return open(type, shadowOf(from).getNextStartedActivity());
+		return open(type, started(from).intent);
 	}
 
 	/** Hands a finished screen's result back to the one that started it for that result. */
