@@ -98,12 +98,17 @@ public class GameTest {
 	}
 
 	@Test
-	public void fieldHoldsTenRowsOfSevenWholeBubbles() {
+	public void fieldHoldsTenRowsOfSevenBubblesWhereABombComes() {
 		TableLayout field = game.findViewById(R.id.spielbereich);
 		assertEquals(10, field.getChildCount());
 		assertEquals(7, ((TableRow) field.getChildAt(9)).getChildCount());
-		assertEquals("ganz", cell(9, 6).getTag());
 		assertEquals("Score: 0", text(R.id.points));
+		waitFor("a bomb", () -> {
+			int bombs = 0;
+			for (int cell = 0; cell < 70; cell++)
+				bombs += "bomb".equals(cell(cell / 7, cell % 7).getTag()) ? 1 : 0;
+			return bombs == 1;
+		});
 	}
 
 	@Test

@@ -52,6 +52,17 @@ public class MainMenuTest {
 	}
 
 	@Test
+	public void configWithOnlyANameKeepsTheOtherDefaults() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Files.writeString(context.getDir("data", Context.MODE_PRIVATE).toPath().resolve("config.bin"), "Ann\n");
+		launch();
+		assertEquals("Ann", MyApp.username);
+		assertEquals(true, MyApp.sound);
+		assertEquals(false, MyApp.vibration);
+		assertEquals(true, MyApp.tips);
+	}
+
+	@Test
 	public void playShowsTipsWhosePlayStartsTheGame() {
 		MainActivity menu = launch();
 		menu.findViewById(R.id.play).performClick();
