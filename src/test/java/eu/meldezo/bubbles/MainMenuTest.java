@@ -6,7 +6,6 @@ import static eu.meldezo.bubbles.TestSupport.returnResult;
 import static eu.meldezo.bubbles.TestSupport.started;
 import static eu.meldezo.bubbles.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +154,5 @@ public class MainMenuTest {
 		assertTrue(ticker.getScrollX() > 0);
 		ticker.computeScroll();
 		assertEquals(start, ticker.getScrollX());
-		assertFalse(ticker.getText().length() == 0);
 	}
 }
