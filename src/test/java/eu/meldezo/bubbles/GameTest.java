@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.SoundPool;
 import android.os.Vibrator;
 import android.widget.CheckBox;
@@ -102,6 +103,11 @@ public class GameTest {
 		TableLayout field = game.findViewById(R.id.spielbereich);
 		assertEquals(10, field.getChildCount());
 		assertEquals(7, ((TableRow) field.getChildAt(9)).getChildCount());
+		ImageView last = cell(9, 6);   // shown whole in the window, below the score and the time bar
+		Rect shown = new Rect();
+		assertTrue(last.getGlobalVisibleRect(shown));
+		assertEquals(last.getDrawable().getIntrinsicWidth(), shown.width());
+		assertEquals(last.getDrawable().getIntrinsicHeight(), shown.height());
 		assertEquals("Score: 0", text(R.id.points));
 		waitFor("a bomb", () -> {
 			int bombs = 0;
