@@ -54,7 +54,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	private ViewGroup.LayoutParams lpZeit;
 	private float masstab;
 	private Handler handler;
-	private Boolean over, paused = false;
+	private volatile Boolean over, paused = false;
 	private float volume;
 	private Random bombRandom;
 	TableRow tr;
@@ -149,6 +149,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	private void spielStarten() {
 		punkte = 0;
 		zeit = 60;
+		bildschirmAktualisieren();
 
 		starteRunde();
 		starteBombe();
@@ -168,7 +169,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 							e1.printStackTrace();
 						}
 
-						zeit--;
+						synchronized (GameActivity.this) { zeit--; }
 						if (zeit < 5 && !isTicking) {
 							
 							volume = (float) mAudioManager
@@ -482,7 +483,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 					}
 
 					i.setTag(notTag);
-					zeit += 5;
+					synchronized (this) { zeit += 5; }
 				}
 
 				if (tag.equals(watchBadTag)) {
@@ -498,7 +499,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 					}
 
 					i.setTag(notTag);
-					zeit -= 5;
+					synchronized (this) { zeit -= 5; }
 				}
 
 				bildschirmAktualisieren();
@@ -543,14 +544,13 @@ public class GameActivity extends Activity implements View.OnClickListener {
 					
 					if(gotInterrupted){
 						while(interruptDate.getTime() > date.getTime()){
-							date = new Date();
-
 							try {
-								Thread.sleep(w*1000 - (interruptDate.getTime() - date.getTime()));
+								Thread.sleep(Math.max(0, w*1000 - (interruptDate.getTime() - date.getTime())));
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 
+							date = new Date();
 						}
 					}
 
@@ -596,16 +596,15 @@ public class GameActivity extends Activity implements View.OnClickListener {
 														while (interruptDate
 																.getTime() > date
 																.getTime()) {
-															date = new Date();
-
 															try {
-																Thread.sleep(2000 - (interruptDate
+																Thread.sleep(Math.max(0, 2000 - (interruptDate
 																		.getTime() - date
-																		.getTime()));
+																		.getTime())));
 															} catch (InterruptedException e) {
 																e.printStackTrace();
 															}
 
+															date = new Date();
 														}
 													}
 
@@ -658,16 +657,15 @@ public class GameActivity extends Activity implements View.OnClickListener {
 														while (interruptDate
 																.getTime() > date
 																.getTime()) {
-															date = new Date();
-
 															try {
-																Thread.sleep(2000 - (interruptDate
+																Thread.sleep(Math.max(0, 2000 - (interruptDate
 																		.getTime() - date
-																		.getTime()));
+																		.getTime())));
 															} catch (InterruptedException e) {
 																e.printStackTrace();
 															}
 
+															date = new Date();
 														}
 													}
 
@@ -725,16 +723,15 @@ public class GameActivity extends Activity implements View.OnClickListener {
 														while (interruptDate
 																.getTime() > date
 																.getTime()) {
-															date = new Date();
-
 															try {
-																Thread.sleep(2000 - (interruptDate
+																Thread.sleep(Math.max(0, 2000 - (interruptDate
 																		.getTime() - date
-																		.getTime()));
+																		.getTime())));
 															} catch (InterruptedException e) {
 																e.printStackTrace();
 															}
 
+															date = new Date();
 														}
 													}
 
@@ -875,11 +872,16 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	public void onDestroy() {
 
 		over = true;
+		// lets the bubble timers that wait out a pause end with the round
+		paused = false;
 
 		if (adView != null) {
 			adView.removeAllViews();
 			adView.destroy();
 		}
+		soundPool.release();
+		if (dialog != null)
+			dialog.dismiss();
 		
 		super.onDestroy();
 

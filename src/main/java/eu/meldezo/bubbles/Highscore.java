@@ -1,6 +1,7 @@
 package eu.meldezo.bubbles;
 
 import java.util.Date;
+import java.util.Objects;
 
 class Highscore implements Comparable<Highscore>{
 
@@ -81,6 +82,11 @@ class Highscore implements Comparable<Highscore>{
 		
 		return h.getScore() == score && h.getUsername().equals(username);
 		
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(score, username);
 	}
 
 	@Override

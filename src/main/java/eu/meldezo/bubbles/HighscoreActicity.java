@@ -36,6 +36,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -354,11 +355,14 @@ public class HighscoreActicity extends Activity implements View.OnClickListener 
 
 	@Override
 	public void onDestroy(){
-		// Releases the banner's views and resources before the activity goes away.
+		// Releases the banner's views and resources before the activity goes away, and closes a
+		// push's progress dialog so that its window goes with the activity.
 		if (adView != null) {
 			adView.removeAllViews();
 			adView.destroy();
 		}
+		if (dialog != null)
+			dialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -412,10 +416,13 @@ public class HighscoreActicity extends Activity implements View.OnClickListener 
 
 			// The shared list is changed and written back first. The array and adapter are then
 			// rebuilt, because the adapter holds the old array and later ids must index the new
-			// one.
+			// one. The month's array loses the score too, so the push button no longer sends it.
 			MyApp.localHighscore.getLocalHighscore().remove(MyApp.selectedHighscore);
 			((MyApp)getApplication()).serializeHighscore();
 			local = MyApp.localHighscore.getLocalHighscore().toArray(new Highscore[0]);
+			ArrayList<Highscore> month = new ArrayList<Highscore>(Arrays.asList(in));
+			month.remove(MyApp.selectedHighscore);
+			in = month.toArray(new Highscore[0]);
 			adapter = new LazyAdapter(this, R.layout.row_layout_locale, local);
 
 			list = (ListView) findViewById(R.id.localHighscoresLV);

@@ -72,10 +72,11 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 		Button buttonBack = (Button)findViewById(R.id.buttonBackGlobal);
 		buttonBack.setOnClickListener(this);
 		// Toasts must be shown on the UI thread, so worker threads post this through handler. It
-		// reads error when it runs, not when it is posted.
+		// reads error when it runs, not when it is posted, and then resets it for the next load.
 		toastRunnable = new Runnable(){
 			public void run() {
 				makeToast(error);
+				error = "";
 			}
 		};       
 
@@ -139,7 +140,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 					String line = null;
 					while ((line = reader.readLine()) != null)
 					{
-						sb.append(line + "n");
+						sb.append(line + "\n");
 					}
 					is.close();
 					res=sb.toString();
@@ -238,7 +239,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 					String line = null;
 					while ((line = reader.readLine()) != null)
 					{
-						sb.append(line + "n");
+						sb.append(line + "\n");
 					}
 					is.close();
 					res=sb.toString();
@@ -383,11 +384,12 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
 	@Override
 	public void onDestroy(){
-		// The ad view is released before super.onDestroy().
+		// The ad view is released and the progress dialog closed before super.onDestroy().
 		if (adView != null) {
 	        adView.removeAllViews();
 	        adView.destroy();
 	    }
+		dialog.dismiss();
 		super.onDestroy();
 	}
 	

@@ -40,7 +40,8 @@ public class Statistic implements Runnable {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(
 				"http://www.bubbles-stats.example/Apps/Bubbles/bubbles_statistics_save.php");
-		// Network and protocol errors are swallowed. The event is lost, with no retry.
+		// Network and protocol errors are swallowed. The event is lost, with no retry. The client's
+		// connection is closed either way.
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 			nameValuePairs.add(new BasicNameValuePair("date", milliDate.toString()));
@@ -57,6 +58,8 @@ public class Statistic implements Runnable {
 
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,7 +26,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +63,8 @@ public class GameTest {
 
 	@After
 	public void tearDown() {
-		controller.destroy();
+		if (!game.isDestroyed())
+			controller.destroy();
 	}
 
 	private ImageView cell(int row, int column) {
@@ -174,6 +179,50 @@ public class GameTest {
 		waitFor("the clock again", () -> Integer.parseInt(text(R.id.time)) < from);
 	}
 
+	/** Bubbles of the top five rows that are whole again, leaving out those a bomb took. */
+	private int wholeAgain(Set<Integer> bombed) {
+		int whole = 0;
+		for (int cell = 0; cell < 35; cell++) {
+			Object tag = cell(cell / 7, cell % 7).getTag();
+			if ("bomb".equals(tag))
+				bombed.add(cell);
+			else if (!bombed.contains(cell) && !"kaputt".equals(tag))
+				whole++;
+		}
+		return whole;
+	}
+
+	/** Breaks the top five rows' bubbles (bombs left out) and pauses the round; gives when they broke. */
+	private long breakTopRowsAndPause(Set<Integer> bombed) {
+		shadowOf(Looper.getMainLooper()).idle();
+		wholeAgain(bombed);
+		for (int cell = 0; cell < 35; cell++)
+			if (!bombed.contains(cell))
+				tap(cell / 7, cell % 7, "ganz");
+		long broken = System.currentTimeMillis();
+		sleep(50);   // a player's pause comes after the taps
+		controller.pause();
+		return broken;
+	}
+
+	@Test
+	public void bubblesBrokenBeforeAPauseTakeOnlyTheirRemainingTimeAfterIt() {
+		Set<Integer> bombed = new HashSet<>();
+		long broken = breakTopRowsAndPause(bombed);
+		IntentForResult request = started(game);
+		PauseActivity pause = open(PauseActivity.class, request.intent);
+		waitFor("six seconds of pause", () -> wholeAgain(bombed) > 0 || System.currentTimeMillis() > broken + 6000);
+		assertEquals(0, wholeAgain(bombed));
+
+		pause.findViewById(R.id.continu).performClick();
+		returnResult(game, request, pause);
+		controller.resume();
+		// Each waits 4 to 15 s. Those due in the pause take what was left at its start, so some are
+		// whole again 4 to 6 s after the resume; counting the pause again would make that 10 s.
+		waitFor("a bubble whole again", () -> wholeAgain(bombed) > 0);
+		assertTrue(System.currentTimeMillis() - broken < 14000);
+	}
+
 	private static void sleep(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		waitFor("the time to pass", () -> System.currentTimeMillis() >= end);
@@ -190,6 +239,23 @@ public class GameTest {
 		assertTrue(game.isFinishing());
 		assertNull(started(game));
 		assertFalse(new File(game.getDir("data", Context.MODE_PRIVATE), "data.bin").exists());
+	}
+
+	@Test
+	public void endingFromPauseLeavesNoBubbleTimerSpinning() {
+		long broken = breakTopRowsAndPause(new HashSet<>());
+		IntentForResult request = started(game);
+		PauseActivity pause = open(PauseActivity.class, request.intent);
+		pause.findViewById(R.id.endGame).performClick();
+		returnResult(game, request, pause);
+		controller.stop().destroy();
+		sleep(broken + 6000 - System.currentTimeMillis());   // bubbles of 4 and 5 s are due by now
+		// their timers have ended or sleep: none runs on in a loop of the round's code
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = thread.getValue();
+			assertFalse(thread.getKey().getState() == Thread.State.RUNNABLE && stack.length > 0
+					&& stack[0].getClassName().startsWith(GameActivity.class.getName() + "$"));
+		}
 	}
 
 	@Test

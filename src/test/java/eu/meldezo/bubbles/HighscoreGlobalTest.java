@@ -20,8 +20,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +81,35 @@ public class HighscoreGlobalTest {
 			waitFor("all", () -> rows(screen).equals(List.of("1. Dan 70", "2. Bob 50", "3. Cid 40", "4. Ann 30")));
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
+	}
+
+	@Test
+	public void aLoadThatFailsDoesNotStopTheNextOne() throws Exception {
+		HighscoreGlobalActivity screen;
+		Spinner spinner;
+		try (StubServer server = new StubServer()) {
+			server.push("Ann", 30, "26-11");
+			screen = openScreen();
+			spinner = screen.findViewById(R.id.spinner1);
+			waitFor("the first range", () -> rows(screen).equals(List.of("1. Ann 30")));
+		}
+		spinner.setSelection(1, false);   // one pick, as a user makes it
+		waitFor("the message", () -> "|Couldn't load Data. Try again later.|".equals(ShadowToast.getTextOfLatestToast()));
+		try (StubServer server = new StubServer()) {
+			server.push("Bob", 50, "26-11");
+			spinner.setSelection(2, false);
+			waitFor("all", () -> rows(screen).equals(List.of("1. Bob 50")));
+			assertEquals("Data successfully loaded", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void leavingWhileLoadingClosesTheProgressDialog() {
+		ActivityController<HighscoreGlobalActivity> controller = Robolectric.buildActivity(HighscoreGlobalActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), HighscoreGlobalActivity.class)).create().start().resume();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -4,10 +4,12 @@ import static eu.meldezo.bubbles.TestSupport.open;
 import static eu.meldezo.bubbles.TestSupport.started;
 import static eu.meldezo.bubbles.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,8 +18,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,7 +95,24 @@ public class HighscoreLocalTest {
 			longPress(screen, 0, 0);
 			waitFor("the server's answer", () -> "Highscore of 50 saved".equals(ShadowToast.getTextOfLatestToast()));
 			assertTrue(server.printed("score Score[username=Bob, score=50, month=13-2]"));
+
+			longPress(screen, 1, 2);   // this month's best deleted: the push sends the next one
+			screen.findViewById(R.id.buttonPushGlobal).performClick();
+			waitFor("the server's answer", () -> "Highscore of 30 saved".equals(ShadowToast.getTextOfLatestToast()));
 		}
+	}
+
+	@Test
+	public void leavingWhilePushingClosesTheProgressDialog() {
+		saved("Ann", "30", now);
+		ActivityController<HighscoreActicity> controller =
+				Robolectric.buildActivity(HighscoreActicity.class, new Intent(app, HighscoreActicity.class)).setup();
+		controller.get().findViewById(R.id.buttonPushGlobal).performClick();
+		Dialog pushing = ShadowDialog.getLatestDialog();
+		assertTrue(pushing.isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(pushing.isShowing());
+		waitFor("the answer", () -> "Try again later".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
