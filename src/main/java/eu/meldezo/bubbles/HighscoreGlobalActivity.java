@@ -65,7 +65,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 		setContentView(R.layout.activity_highscore_global);
 
 		// The dialog can't be cancelled by the user (last argument false). It goes away only when
-		// a list load finishes or an error path cancels it.
+		// a list load finishes, an error path cancels it or the screen is destroyed.
 		dialog = ProgressDialog.show(this, "Fetching Data", "",
 				true,false);
 		MyApp.enterClass(this.getClass().getName());
