@@ -834,8 +834,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 	}
 	
 	public void makeToast(String text) {
-		Toast toast = Toast.makeText(this, text, 1);
-		toast.show();
+		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 
 	}
 	
