@@ -172,7 +172,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 						synchronized (GameActivity.this) { zeit--; }
 						if (zeit < 5 && !isTicking) {
 							
-							volume = (float) mAudioManager
+							volume = mAudioManager
 									.getStreamVolume(AudioManager.STREAM_MUSIC);
 							soundPool
 									.play(mSoundPoolIDs[2],
@@ -398,7 +398,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 			if(zeit > 0)
 			{
 
-		volume = (float) mAudioManager
+		volume = mAudioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
 		final Random r = new Random();
