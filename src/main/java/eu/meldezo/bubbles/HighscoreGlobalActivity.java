@@ -394,8 +394,8 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 	}
 	
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		// The dialog stays up until the posted result runnable in fillList dismisses it.
 		if(!dialog.isShowing())
 			dialog = ProgressDialog.show(this, "Fetching Data", "",
@@ -406,7 +406,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 		this.fillList(months[index]);
 	}
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) { }
+	public void onNothingSelected(AdapterView<?> parent) { }
 	@Override
 	protected void onStart() {
 	    EasyTracker.getInstance().activityStart(this);
