@@ -11,7 +11,7 @@ public final class R {
     public static final class color {
         public static final int clr_rot=0x7f080000;
         public static final int clr_schwarz=0x7f080001;
-        public static final int clr_weiÃŸ=0x7f080002;
+        public static final int clr_weiß=0x7f080002;
     }
     public static final class drawable {
         public static final int background_bubbles_highscore=0x7f020000;
