@@ -90,7 +90,7 @@ public class MyApp extends Application{
 	}
 	public void serializeHighscore()	{		
 		localHighscoreString = localHighscore.ToSerialize();
-		dir = getDir("data", Context.MODE_PRIVATE);
+		dir = getDir(DIR, Context.MODE_PRIVATE);
 
         file = new File(dir,FILE_HIGHSCORE);
         String[] stringlist = {localHighscoreString};
@@ -144,7 +144,7 @@ public class MyApp extends Application{
 	public boolean localHighscoreExists()
 	{
 		FileInputStream FIS;
-		dir = getDir("data", Context.MODE_PRIVATE);
+		dir = getDir(DIR, Context.MODE_PRIVATE);
         file = new File(dir,FILE_HIGHSCORE);
 		try {
 			FIS = new FileInputStream(file);
